@@ -5,6 +5,7 @@ import com.example.txdocking.CosUtils;
 import com.example.txdocking.FileUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qcloud.cos.COSClient;
+import com.qcloud.cos.http.IdleConnectionMonitorThread;
 import com.qcloud.cos.model.PartETag;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import java.util.Random;
 import javax.servlet.MultipartConfigElement;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -34,6 +36,7 @@ import org.springframework.util.MultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -83,6 +86,17 @@ class CosJobsTest {
         standIn.destroy();
     }
 
+    /** 每项任务用过的 COSClient 都已关闭，其空闲连接监控线程随之结束 */
+    @AfterEach
+    void everyCosClientIsShutDown() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof IdleConnectionMonitorThread) {
+                thread.join(5000);
+                assertFalse(thread.isAlive(), "a COSClient was not shut down");
+            }
+        }
+    }
+
     @Test
     void wiringBindsKeysAndRegistersBeans() {
         assertEquals(64 * 1024, multipartConfig.getMaxFileSize());
@@ -111,9 +125,12 @@ class CosJobsTest {
         File file = fileUtils.generateFile(new MockMultipartFile("file", "../dir\\notes.txt", null, bytes(10)));
         assertEquals(new File(System.getProperty("user.dir") + cosProperties.getTempFileDir()).getCanonicalFile(),
                 file.getParentFile().getCanonicalFile());
-        assertTrue(file.getName().matches("\\d{14}_notes\\.txt"), file.getName());
+        assertTrue(file.getName().matches("\\d{14}_[0-9a-f]{32}_notes\\.txt"), file.getName());
+        File sameName = fileUtils.generateFile(new MockMultipartFile("file", "notes.txt", null, bytes(20)));
+        assertNotEquals(file, sameName);
         assertEquals(10, Files.size(file.toPath()));
         Files.delete(file.toPath());
+        Files.delete(sameName.toPath());
     }
 
     @Test
@@ -166,6 +183,8 @@ class CosJobsTest {
         assertEquals(2, copied.size());
         assertEquals(md5(small), copied.get(0).get("etag").asText());
         assertEquals(multipartETag(large, 8192), copied.get(1).get("etag").asText());
+        ResponseEntity<JsonNode> missing = rest.postForEntity("/files/copy?source=copy-from&target=copy-to&names=missing.txt", null, JsonNode.class);
+        assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, missing.getStatusCode());
     }
 
     @Test

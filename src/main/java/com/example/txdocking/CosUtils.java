@@ -146,16 +146,20 @@ public class CosUtils {
      */
     public CosResponseVo singleUploadFile(String cosKey, File file) {
         COSClient cosClient = getCosClient();
-        // 简单文件上传,最大支持 5 G
-        PutObjectRequest putObjectRequest = new PutObjectRequest(cosProperties.getBucket(), cosKey, file);
-        // Throws BusinessException for an unknown extension before anything is sent.
-        ObjectMetadata objectMetadata = getObjectMetadata(file);
-        putObjectRequest.setMetadata(objectMetadata);
-        cosClient.putObject(putObjectRequest);
-        // Lists with the key as prefix and "/" as delimiter and returns the first entry, so the
-        // uploaded key must be the first match.
-        CosResponseVo cosFileInfo = getCosFileInfo(cosKey, "/");
-        cosClient.shutdown();
+        CosResponseVo cosFileInfo;
+        try {
+            // 简单文件上传,最大支持 5 G
+            PutObjectRequest putObjectRequest = new PutObjectRequest(cosProperties.getBucket(), cosKey, file);
+            // Throws BusinessException for an unknown extension before anything is sent.
+            ObjectMetadata objectMetadata = getObjectMetadata(file);
+            putObjectRequest.setMetadata(objectMetadata);
+            cosClient.putObject(putObjectRequest);
+            // Lists with the key as prefix and "/" as delimiter and returns the first entry, so the
+            // uploaded key must be the first match.
+            cosFileInfo = getCosFileInfo(cosKey, "/");
+        } finally {
+            cosClient.shutdown();
+        }
         List<File> fileList = new ArrayList<>();
         fileList.add(file);
         // The local copy is removed only after the upload and listing succeed. An exception above
@@ -286,7 +290,12 @@ public class CosUtils {
         uploadPartRequest.setPartSize(input.available());
         uploadPartRequest.setBucketName(cosProperties.getBucket());
         uploadPartRequest.setPartNumber(partNumber);
-        UploadPartResult uploadPartResult = cosClient.uploadPart(uploadPartRequest);
+        UploadPartResult uploadPartResult;
+        try {
+            uploadPartResult = cosClient.uploadPart(uploadPartRequest);
+        } finally {
+            cosClient.shutdown();
+        }
         // This ETag, paired with its part number, is what completeMultipartUpload needs for the
         // part.
         PartETag partETag = new PartETag(partNumber, uploadPartResult.getETag());
@@ -326,7 +335,7 @@ public class CosUtils {
         listObjectsRequest.setPrefix(cosKey);
         listObjectsRequest.setDelimiter(separator);
         listObjectsRequest.setMaxKeys(cosProperties.getTotalSize());
-        ObjectListing objectListing = getCosClient().listObjects(listObjectsRequest);
+        ObjectListing objectListing = listObjects(listObjectsRequest);
         objectListing.getObjectSummaries().forEach(item-> {
             CosResponseVo cosResponseVo = new CosResponseVo();
             cosResponseVo.setKey(item.getKey());
@@ -365,7 +374,7 @@ public class CosUtils {
             // Pages through the listing until a page is not truncated, so the result is not capped
             // at totalSize per key.
             for (;;){
-                ObjectListing objectListing = getCosClient().listObjects(listObjectsRequest);
+                ObjectListing objectListing = listObjects(listObjectsRequest);
                 objectListing.getObjectSummaries().forEach(item-> {
                     CosResponseVo cosResponseVo = new CosResponseVo();
                     cosResponseVo.setKey(item.getKey());
@@ -389,6 +398,21 @@ public class CosUtils {
     }
 
     /**
+     * 列出一页对象，用完即关闭客户端
+     *
+     * @param listObjectsRequest 列举请求
+     * @return 这一页的列表
+     */
+    private ObjectListing listObjects(ListObjectsRequest listObjectsRequest) {
+        COSClient cosClient = getCosClient();
+        try {
+            return cosClient.listObjects(listObjectsRequest);
+        } finally {
+            cosClient.shutdown();
+        }
+    }
+
+    /**
      * 判断文件名称是否包含指定字符串
      * @param fileName 文件名称
      * @param preFix 需包含的字符串
@@ -408,7 +432,9 @@ public class CosUtils {
      * @return 文件的 url
      */
     public String  getFileUrl(String bucket, String cosKey) {
-        URL objectUrl = getCosClient().getObjectUrl(bucket, cosKey);
+        COSClient cosClient = getCosClient();
+        URL objectUrl = cosClient.getObjectUrl(bucket, cosKey);
+        cosClient.shutdown();
         return objectUrl.toString();
     }
 
@@ -452,10 +478,16 @@ public class CosUtils {
         // Copies run one at a time; each waits for completion before the next starts.
         TransferManager transferManager = createTransferManager();
         Map<String, String> generateCopyKey = generateCopyKey(sourceFolder, targetFolder, fileNameList);
-        for (Map.Entry<String, String> next : generateCopyKey.entrySet()) {
-            shareFiles(transferManager, next.getKey(), next.getValue());
+        try {
+            for (Map.Entry<String, String> next : generateCopyKey.entrySet()) {
+                // shareFiles answers null for a copy that failed; the batch then fails too.
+                if (shareFiles(transferManager, next.getKey(), next.getValue()) == null) {
+                    throw new CosClientException("share file fail: " + next.getKey());
+                }
+            }
+        } finally {
+            shutdownTransferManager(transferManager);
         }
-        shutdownTransferManager(transferManager);
     }
 
     /**
@@ -496,7 +528,12 @@ public class CosUtils {
      * @throws CosClientException CosClientException
      */
     public List<Bucket> listBuckets() throws CosClientException {
-        return getCosClient().listBuckets();
+        COSClient cosClient = getCosClient();
+        try {
+            return cosClient.listBuckets();
+        } finally {
+            cosClient.shutdown();
+        }
     }
 
     /**
@@ -508,7 +545,12 @@ public class CosUtils {
      */
     public void deleteObject(String bucketName, String fileName) throws CosClientException {
         // bucketName is used as given, without the appId suffix that getBucket adds.
-        getCosClient().deleteObject(bucketName, fileName);
+        COSClient cosClient = getCosClient();
+        try {
+            cosClient.deleteObject(bucketName, fileName);
+        } finally {
+            cosClient.shutdown();
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.example.txdocking;
 
 import cn.hutool.core.date.DatePattern;
 import cn.hutool.core.date.DateUtil;
+import cn.hutool.core.util.IdUtil;
 
 import com.example.config.CosProperties;
 
@@ -49,7 +50,8 @@ public class FileUtils {
         // 1. 创建要上传的文件对象
         String fileName = file.getOriginalFilename();
         // For "report.pdf", prefix becomes ".pdf" and name becomes "report". A blank original name
-        // leaves both empty, so the file is named "<timestamp>_".
+        // leaves both empty, so the file is named "<timestamp>_<uuid>_". The uuid keeps two uploads
+        // of the same name in the same second apart.
         String prefix = "";
         String name = "";
         if (StringUtils.isNotBlank(fileName)) {
@@ -67,7 +69,7 @@ public class FileUtils {
         String location = System.getProperty("user.dir") + cosProperties.getTempFileDir();
         File uploadFile = new File(location +
                 DateUtil.format(new Date(), DatePattern.PURE_DATETIME_PATTERN)
-                + "_" + name + prefix);
+                + "_" + IdUtil.fastSimpleUUID() + "_" + name + prefix);
         //创建父级文件路径
         File parentFile = uploadFile.getParentFile();
         if (!parentFile.exists()) {
@@ -103,6 +105,7 @@ public class FileUtils {
         }
     }
 
+    @SneakyThrows
     public static byte[] getFileBytes(File file){
         byte[] finalBytes = new byte[1024];
         InputStream fileInputStreamPdf = null;
@@ -122,6 +125,7 @@ public class FileUtils {
 
         } catch (Exception e) {
             log.error("文件转字节流 error {}:", e.getMessage());
+            throw e;
         } finally {
             if (fileInputStreamPdf != null) {
                 try {

@@ -5,6 +5,7 @@ import com.example.exception.BusinessException;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.List;
 import java.util.Map;
 
@@ -48,6 +49,7 @@ class FileRulesTest {
         Map<Integer, InputStream> parts = FileUtils.generateFileChunk(file, 10);
         assertEquals(List.of(1, 2, 3), List.copyOf(parts.keySet()));
         assertEquals(5, parts.get(3).available());
+        assertThrows(NoSuchFileException.class, () -> FileUtils.generateFileChunk(new File(file.getPath() + ".missing"), 10));
         Files.write(file.toPath(), new byte[0]);
         assertTrue(FileUtils.generateFileChunk(file, 10).isEmpty());
         Files.delete(file.toPath());
