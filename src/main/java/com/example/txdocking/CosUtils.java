@@ -340,7 +340,7 @@ public class CosUtils {
             CosResponseVo cosResponseVo = new CosResponseVo();
             cosResponseVo.setKey(item.getKey());
             cosResponseVo.setUrl(getFileUrl(cosProperties.getBucket(), item.getKey()));
-            cosResponseVo.setFileName(getFileName(getFileUrl(cosProperties.getBucket(), item.getKey())));
+            cosResponseVo.setFileName(getFileName(cosResponseVo.getUrl()));
             cosResponseVo.setETag(item.getETag());
             cosResponseVo.setFileSize(item.getSize());
             cosResponseVo.setStorageType(item.getStorageClass());
@@ -379,7 +379,7 @@ public class CosUtils {
                     CosResponseVo cosResponseVo = new CosResponseVo();
                     cosResponseVo.setKey(item.getKey());
                     cosResponseVo.setUrl(getFileUrl(cosProperties.getBucket(), item.getKey()));
-                    cosResponseVo.setFileName(getFileName(getFileUrl(cosProperties.getBucket(), item.getKey())));
+                    cosResponseVo.setFileName(getFileName(cosResponseVo.getUrl()));
                     cosResponseVo.setETag(item.getETag());
                     cosResponseVo.setFileSize(item.getSize());
                     cosResponseVo.setStorageType(item.getStorageClass());
