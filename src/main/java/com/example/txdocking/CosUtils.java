@@ -81,8 +81,7 @@ public class CosUtils {
         clientConfig.setHttpProtocol(HttpProtocol.https);
 
         // 生成cos客户端
-        COSClient cosClient = new COSClient(cosCredentials, clientConfig);
-        return cosClient;
+        return new COSClient(cosCredentials, clientConfig);
     }
 
     /**
@@ -129,13 +128,13 @@ public class CosUtils {
         // Blank folder names are skipped, and each kept one gets a trailing "/". For example,
         // ("a.pdf", "docs", "", "img") gives "docs/img/a.pdf", and a blank fileName returns just
         // "docs/img/".
-        StringBuilder stringBuffer = new StringBuilder();
+        StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < folderName.length; i++) {
             if (StringUtils.isNotBlank(folderName[i])) {
-                stringBuffer.append(folderName[i]).append('/');
+                stringBuilder.append(folderName[i]).append('/');
             }
         }
-        return StringUtils.isNotBlank(fileName) ? stringBuffer.toString().concat(fileName) : stringBuffer.toString();
+        return StringUtils.isNotBlank(fileName) ? stringBuilder.toString().concat(fileName) : stringBuilder.toString();
     }
 
     /**
@@ -298,8 +297,7 @@ public class CosUtils {
         }
         // This ETag, paired with its part number, is what completeMultipartUpload needs for the
         // part.
-        PartETag partETag = new PartETag(partNumber, uploadPartResult.getETag());
-        return partETag;
+        return new PartETag(partNumber, uploadPartResult.getETag());
     }
 
 
@@ -387,8 +385,7 @@ public class CosUtils {
                         cosResponseVoList.add(cosResponseVo);
                     }
                 });
-                String nextMarker = objectListing.getNextMarker();
-                listObjectsRequest.setMarker(nextMarker);
+                listObjectsRequest.setMarker(objectListing.getNextMarker());
                 if (!objectListing.isTruncated()) {
                     break;
                 }
@@ -418,7 +415,7 @@ public class CosUtils {
      * @param preFix 需包含的字符串
      * @return 是否满足条件
      */
-    private Boolean checkPrefix(String fileName, String preFix){
+    private boolean checkPrefix(String fileName, String preFix){
         // Matches anywhere in the file name, not only at its start. A blank preFix accepts every
         // file.
         return StringUtils.isBlank(preFix) || fileName.contains(preFix);
@@ -477,12 +474,12 @@ public class CosUtils {
     public void batchCopyFileToFolder(String sourceFolder, String targetFolder, List<String> fileNameList) {
         // Copies run one at a time; each waits for completion before the next starts.
         TransferManager transferManager = createTransferManager();
-        Map<String, String> generateCopyKey = generateCopyKey(sourceFolder, targetFolder, fileNameList);
+        Map<String, String> copyKeyMap = generateCopyKey(sourceFolder, targetFolder, fileNameList);
         try {
-            for (Map.Entry<String, String> next : generateCopyKey.entrySet()) {
+            for (Map.Entry<String, String> entry : copyKeyMap.entrySet()) {
                 // shareFiles answers null for a copy that failed; the batch then fails too.
-                if (shareFiles(transferManager, next.getKey(), next.getValue()) == null) {
-                    throw new CosClientException("share file fail: " + next.getKey());
+                if (shareFiles(transferManager, entry.getKey(), entry.getValue()) == null) {
+                    throw new CosClientException("share file fail: " + entry.getKey());
                 }
             }
         } finally {
