@@ -49,17 +49,17 @@ public class FileUtils {
     public File generateFile(@NonNull MultipartFile file) {
         // 1. 创建要上传的文件对象
         String fileName = file.getOriginalFilename();
-        // For "report.pdf", prefix becomes ".pdf" and name becomes "report". A blank original name
+        // For "report.pdf", suffix becomes ".pdf" and name becomes "report". A blank original name
         // leaves both empty, so the file is named "<timestamp>_<uuid>_". The uuid keeps two uploads
         // of the same name in the same second apart.
-        String prefix = "";
+        String suffix = "";
         String name = "";
         if (StringUtils.isNotBlank(fileName)) {
             // 去掉客户端传入的目录部分，防止写到缓存目录之外
             fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
             int dotIndex = fileName.lastIndexOf('.');
             if (dotIndex >= 0) {
-                prefix = fileName.substring(dotIndex);
+                suffix = fileName.substring(dotIndex);
                 name = fileName.substring(0, dotIndex);
             } else {
                 name = fileName;
@@ -69,7 +69,7 @@ public class FileUtils {
         String location = System.getProperty("user.dir") + cosProperties.getTempFileDir();
         File uploadFile = new File(location +
                 DateUtil.format(new Date(), DatePattern.PURE_DATETIME_PATTERN)
-                + "_" + IdUtil.fastSimpleUUID() + "_" + name + prefix);
+                + "_" + IdUtil.fastSimpleUUID() + "_" + name + suffix);
         //创建父级文件路径
         File parentFile = uploadFile.getParentFile();
         if (!parentFile.exists()) {
@@ -108,38 +108,38 @@ public class FileUtils {
     @SneakyThrows
     public static byte[] getFileBytes(File file){
         byte[] finalBytes = new byte[1024];
-        InputStream fileInputStreamPdf = null;
-        ByteArrayOutputStream outputStreamPdf = null;
+        InputStream fileInputStream = null;
+        ByteArrayOutputStream outputStream = null;
         try {
-            fileInputStreamPdf = Files.newInputStream(file.toPath());
-            outputStreamPdf = new ByteArrayOutputStream();
+            fileInputStream = Files.newInputStream(file.toPath());
+            outputStream = new ByteArrayOutputStream();
 
             int temp;
-            while ((temp = fileInputStreamPdf.read(finalBytes)) != -1) {
-                outputStreamPdf.write(finalBytes, 0, temp);
+            while ((temp = fileInputStream.read(finalBytes)) != -1) {
+                outputStream.write(finalBytes, 0, temp);
             }
             // On success, the 1024-byte read buffer is replaced by the full file content.
-            finalBytes = outputStreamPdf.toByteArray();
-            fileInputStreamPdf.close();
-            outputStreamPdf.close();
+            finalBytes = outputStream.toByteArray();
+            fileInputStream.close();
+            outputStream.close();
 
         } catch (Exception e) {
             log.error("文件转字节流 error {}:", e.getMessage());
             throw e;
         } finally {
-            if (fileInputStreamPdf != null) {
+            if (fileInputStream != null) {
                 try {
-                    fileInputStreamPdf.close();
+                    fileInputStream.close();
                 } catch (Exception e) {
-                    log.error("fileInputStreamPdf close error {}:", e.getMessage());
+                    log.error("fileInputStream close error {}:", e.getMessage());
                 }
             }
 
-            if (outputStreamPdf != null) {
+            if (outputStream != null) {
                 try {
-                    outputStreamPdf.close();
+                    outputStream.close();
                 } catch (Exception e) {
-                    log.error("outputStreamPdf close error {}:", e.getMessage());
+                    log.error("outputStream close error {}:", e.getMessage());
                 }
             }
         }
@@ -154,15 +154,13 @@ public class FileUtils {
      * @return 分块的信息
      */
     public static Map<Integer, InputStream> generateFileChunk(File file,int chunkSize) {
-        Long batch = null;
         // The whole file is held in memory; each part is a copied slice of it.
         byte[] fileByte = getFileBytes(file);
         long totalSize = fileByte.length;
-        byte[] data = new byte[chunkSize];
-        int batchSize = data.length;
+        int batchSize = chunkSize;
         // Ceiling division: 25 MiB with a 10 MiB chunk gives 3 parts of 10, 10 and 5 MiB. An empty
         // file gives 0 parts and an empty map.
-        batch = totalSize / batchSize + ((totalSize % batchSize) > 0 ? 1 : 0);
+        long batch = totalSize / batchSize + ((totalSize % batchSize) > 0 ? 1 : 0);
         Map<Integer, InputStream> uploadPart = new HashMap<>();
         for (int i = 0; i < batch; i++) {
             long partSize = batchSize;
@@ -175,7 +173,7 @@ public class FileUtils {
             byte[] partByte = Arrays.copyOfRange(fileByte, from, to);
             InputStream input = new ByteArrayInputStream(partByte);
             // Keys start at 1 because they are used directly as COS part numbers.
-            uploadPart.put((i + 1), input);
+            uploadPart.put(i + 1, input);
         }
         return uploadPart;
     }
