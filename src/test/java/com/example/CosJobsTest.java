@@ -37,6 +37,7 @@ import org.springframework.util.MultiValueMap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -170,6 +171,7 @@ class CosJobsTest {
         JsonNode found = list("listing/", "report");
         assertEquals(2, found.size());
         assertEquals("listing/report-2.txt", found.get(1).get("key").asText());
+        assertThrows(IllegalArgumentException.class, () -> cosUtils.getFileUrl("Bad_Bucket", "listing/photo.png"));
     }
 
     @Test

@@ -430,8 +430,12 @@ public class CosUtils {
      */
     public String  getFileUrl(String bucket, String cosKey) {
         COSClient cosClient = getCosClient();
-        URL objectUrl = cosClient.getObjectUrl(bucket, cosKey);
-        cosClient.shutdown();
+        URL objectUrl;
+        try {
+            objectUrl = cosClient.getObjectUrl(bucket, cosKey);
+        } finally {
+            cosClient.shutdown();
+        }
         return objectUrl.toString();
     }
 
